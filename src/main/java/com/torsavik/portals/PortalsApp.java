@@ -3,6 +3,8 @@ package com.torsavik.portals;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
 
 public class PortalsApp extends Application {
 
@@ -42,5 +44,15 @@ public class PortalsApp extends Application {
         weather.enableVibration(true);
         weather.setShowBadge(true);
         nm.createNotificationChannel(weather);
+    }
+
+    /** The portal's address: the manifest setting portal_url. */
+    public static String portalUrl(Context ctx) {
+        try {
+            return ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData.getString("portal_url");
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
