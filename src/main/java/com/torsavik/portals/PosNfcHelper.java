@@ -38,14 +38,13 @@ public class PosNfcHelper {
     public String statusJson() {
         return "{\"available\":" + isAvailable() + ",\"enabled\":" + isEnabled()
                 + ",\"listening\":" + listening
-                + ",\"mode\":" + (mode != null ? JSONObject.quote(mode) : "null") + "}";
+                + ",\"mode\":" + modeJson() + "}";
     }
 
     public void startListen(String mode) {
         if (!isEnabled()) return;
         this.mode = mode;
-        final String tagMode = mode != null ? JSONObject.quote(mode) : "null";
-        adapter.enableReaderMode(activity, tag -> pushTag(tag, tagMode),
+        adapter.enableReaderMode(activity, this::pushTag,
                 NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B
                         | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V, null);
         listening = true;
@@ -56,12 +55,16 @@ public class PosNfcHelper {
         listening = false;
     }
 
-    private void pushTag(Tag tag, String tagMode) {
+    private String modeJson() {
+        return mode != null ? JSONObject.quote(mode) : "null";
+    }
+
+    private void pushTag(Tag tag) {
         StringBuilder uid = new StringBuilder();
         for (byte b : tag.getId()) uid.append(String.format("%02X", b));
         JSONArray techs = new JSONArray();
         for (String t : tag.getTechList()) techs.put(t.substring(t.lastIndexOf('.') + 1));
-        final String json = "{\"uid\":\"" + uid + "\",\"techs\":" + techs + ",\"mode\":" + tagMode + "}";
+        final String json = "{\"uid\":\"" + uid + "\",\"techs\":" + techs + ",\"mode\":" + modeJson() + "}";
         web.post(() -> web.evaluateJavascript(
                 "window.md_portals_on_nfc && window.md_portals_on_nfc(" + json + ")", null));
     }
