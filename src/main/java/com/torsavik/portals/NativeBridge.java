@@ -279,8 +279,9 @@ public class NativeBridge {
             if (!delivered[0]) pushLocationError("off");
             return;
         }
+        final LocationListener listener = activeListener;
         locHandler.postDelayed(() -> {
-            if (delivered[0]) return;
+            if (delivered[0] || activeListener != listener) return; // a newer request took over
             stopFreshLocation(lm);
             Location later = bestLastKnown(lm);
             if (later != null) return; // a cached fix exists; no error

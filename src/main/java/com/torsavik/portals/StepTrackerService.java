@@ -48,7 +48,7 @@ public class StepTrackerService extends Service implements SensorEventListener {
   private float meanMag = 9.8f;
   private float magVar = 0.5f;
   private long lastStepTs = 0;
-  private float lastCounter = -1f;
+  private static volatile float lastCounter = -1f;
   private boolean registered = false;
   private boolean usingHardwareSteps = false;
   private long trackingStartedAt = 0;
@@ -65,15 +65,16 @@ public class StepTrackerService extends Service implements SensorEventListener {
   }
 
   /**
-   * Reads and clears the pending steps under the lock, and also clears the saved copy so a restart
-   * does not add them again.
+   * Reads and clears the pending steps under the lock, and also clears the saved copy and saves the
+   * session total and counter baseline with it, so a restart does not add them again.
    */
   public static int consumeDelta() {
     synchronized (LOCK) {
       int d = pendingDelta;
       pendingDelta = 0;
       if (appCtx != null) {
-        appCtx.getSharedPreferences(PREFS, MODE_PRIVATE).edit().putInt("pending_delta", 0).apply();
+        appCtx.getSharedPreferences(PREFS, MODE_PRIVATE).edit().putInt("pending_delta", 0)
+            .putInt("session_steps", sessionSteps).putFloat("last_counter", lastCounter).apply();
       }
       return d;
     }
