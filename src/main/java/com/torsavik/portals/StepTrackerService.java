@@ -34,7 +34,7 @@ public class StepTrackerService extends Service implements SensorEventListener {
   private static volatile int pendingDelta = 0;
   private static volatile int sessionSteps = 0;
 
-  private static volatile int activeSourceStatic = 0; // 0 none, 1 counter, 2 detector, 3 accel
+  private static volatile int activeSource = 0; // 0 none, 1 counter, 2 detector, 3 accel
   private static Context appCtx;
 
   private SensorManager sensors;
@@ -89,7 +89,7 @@ public class StepTrackerService extends Service implements SensorEventListener {
       return "{\"ok\":1,\"running\":" + (running ? 1 : 0)
           + ",\"pending\":" + pendingDelta
           + ",\"session\":" + sessionSteps
-          + ",\"source\":" + activeSourceStatic + "}";
+          + ",\"source\":" + activeSource + "}";
     }
   }
 
@@ -204,7 +204,7 @@ public class StepTrackerService extends Service implements SensorEventListener {
       lastMag = 0f;
       meanMag = 9.8f;
       magVar = 0.5f;
-      activeSourceStatic = SRC_NONE;
+      activeSource = SRC_NONE;
       accelLockPeaks = 0;
       accelWindowStart = 0;
       accelWindowPeaks = 0;
@@ -220,7 +220,7 @@ public class StepTrackerService extends Service implements SensorEventListener {
         pendingDelta = p.getInt("pending_delta", pendingDelta);
       }
       lastCounter = p.getFloat("last_counter", lastCounter);
-      activeSourceStatic = p.getInt("active_source", activeSourceStatic);
+      activeSource = p.getInt("active_source", activeSource);
     }
     sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
     if (sensors != null) {
@@ -273,7 +273,7 @@ public class StepTrackerService extends Service implements SensorEventListener {
           .putInt("session_steps", sessionSteps)
           .putInt("pending_delta", pendingDelta)
           .putFloat("last_counter", lastCounter)
-          .putInt("active_source", activeSourceStatic)
+          .putInt("active_source", activeSource)
           .apply();
     }
     try {
@@ -320,7 +320,7 @@ public class StepTrackerService extends Service implements SensorEventListener {
             .putInt("pending_delta", pendingDelta)
             .putInt("session_steps", sessionSteps)
             .putFloat("last_counter", lastCounter)
-            .putInt("active_source", activeSourceStatic)
+            .putInt("active_source", activeSource)
             .apply();
       }
     }
@@ -343,7 +343,7 @@ public class StepTrackerService extends Service implements SensorEventListener {
       // steps from before this session.
       if (lastCounter < 0) {
         lastCounter = v;
-        activeSourceStatic = SRC_COUNTER;
+        activeSource = SRC_COUNTER;
         return;
       }
       // The counter reports a running total, so each event adds only the change since the last
@@ -357,7 +357,7 @@ public class StepTrackerService extends Service implements SensorEventListener {
       }
       if (d > 0) {
         lastCounter = v;
-        activeSourceStatic = SRC_COUNTER;
+        activeSource = SRC_COUNTER;
         // One event adds at most 200 steps, so a large jump after a long gap is cut to 200.
         if (d > 200) d = 200;
         addSteps(d);
@@ -367,14 +367,14 @@ public class StepTrackerService extends Service implements SensorEventListener {
     if (type == Sensor.TYPE_STEP_DETECTOR) {
       // When the counter and the detector are both registered, detector events stop once the
       // counter has produced a reading, so a step is not counted twice.
-      if (activeSourceStatic == SRC_COUNTER) return;
-      activeSourceStatic = SRC_DETECTOR;
+      if (activeSource == SRC_COUNTER) return;
+      activeSource = SRC_DETECTOR;
       addSteps(1);
       return;
     }
     if (type == Sensor.TYPE_ACCELEROMETER) {
       // Prefer hardware steps when present; accel is the fallback.
-      if (usingHardwareSteps || activeSourceStatic == SRC_COUNTER || activeSourceStatic == SRC_DETECTOR) return;
+      if (usingHardwareSteps || activeSource == SRC_COUNTER || activeSource == SRC_DETECTOR) return;
       handleAccelStep(event.values[0], event.values[1], event.values[2]);
     }
   }
@@ -450,7 +450,7 @@ public class StepTrackerService extends Service implements SensorEventListener {
     // the window holds 3 peaks; otherwise counting starts at the 6th.
     if (accelLockPeaks < lockNeed) return;
     if (accelWindowPeaks < 3 && accelLockPeaks < lockNeed + 2) return;
-    activeSourceStatic = SRC_ACCEL;
+    activeSource = SRC_ACCEL;
     addSteps(1);
   }
 
