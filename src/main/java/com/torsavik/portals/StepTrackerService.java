@@ -149,7 +149,7 @@ public class StepTrackerService extends Service implements SensorEventListener {
     Notification n = buildNotification();
     // On API 34 and up, the health foreground type is tried first. If that call throws, the
     // untyped call is used.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       try {
         startForeground(NOTIFY_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
         return;
@@ -174,7 +174,7 @@ public class StepTrackerService extends Service implements SensorEventListener {
       s = sessionSteps;
     }
     String body = s <= 0 ? "Screen can be off. Walking…" : s + " steps this walk";
-    return new NotificationCompat.Builder(this, "steps")
+    return new NotificationCompat.Builder(this, PortalsApp.CHANNEL_STEPS)
         .setSmallIcon(android.R.drawable.ic_media_play)
         .setContentTitle(getString(R.string.steps_notify_title))
         .setContentText(body)
