@@ -241,7 +241,6 @@ public class NativeBridge {
                 Location loc = lm.getLastKnownLocation(p);
                 if (loc == null) continue;
                 if (best == null || loc.getTime() > best.getTime()) best = loc;
-            } catch (SecurityException ignored) {
             } catch (Exception ignored) {}
         }
         return best;
@@ -347,9 +346,8 @@ public class NativeBridge {
 
     private void deliverContactsJs(String json) {
         if (web == null || json == null) return;
-        final String js = json;
         web.post(() -> web.evaluateJavascript(
-                "window.md_portals_on_contacts && window.md_portals_on_contacts(" + js + ")", null));
+                "window.md_portals_on_contacts && window.md_portals_on_contacts(" + json + ")", null));
     }
 
     /** Builds { success, contacts: [ ... ] } from the device address book. */
@@ -618,11 +616,10 @@ public class NativeBridge {
 
     @JavascriptInterface
     public void startNfcListen(String mode) {
-        final String listenMode = mode;
         new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
             PosNfcHelper h = nfcHelper != null ? nfcHelper : activity.getNfcHelper();
             if (h == null) return;
-            h.startListen(listenMode);
+            h.startListen(mode);
         });
     }
 
